@@ -142,6 +142,7 @@ public class HA {
 
                 if (postPayload != null) { //POST
                     con.setRequestMethod("POST");
+                    con.setDoOutput(true);
                 } else {
                     con.setRequestMethod("GET");
                 }
@@ -204,7 +205,7 @@ public class HA {
         private URL makeUrl() throws Exception {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme(protocol)
-                    .authority(endpoint)
+                    .encodedAuthority(endpoint)
                     .appendEncodedPath(location);
 
             for (int i = 0; i < params.length; i += 2) {
