@@ -1,6 +1,6 @@
 package com.google.firebase.internal;
 
-import com.google.android.gms.common.internal.zzbg;
+import com.google.android.gms.common.internal.Objects;
 
 import java.util.Arrays;
 
@@ -18,7 +18,7 @@ public final class Token {
         }
 
         Token other = (Token) o;
-        return zzbg.equal(token, other.token);
+        return Objects.equal(token, other.token);
     }
 
     @Override
@@ -28,6 +28,6 @@ public final class Token {
 
     @Override
     public final String toString() {
-        return zzbg.zzx(this).zzg("token", token).toString();
+        return Objects.toStringHelper(this).add("token", token).toString();
     }
 }
