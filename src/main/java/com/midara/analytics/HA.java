@@ -378,12 +378,12 @@ public class HA {
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
-        float x = metrics.heightPixels/metrics.ydpi;
-        float y = metrics.widthPixels/metrics.xdpi;
+        float heightInches = metrics.heightPixels/metrics.ydpi;
+        float widthInches = metrics.widthPixels/metrics.xdpi;
 
-        double t = Math.sqrt(x*x+y*y);
+        double diagonalInches = Math.sqrt(heightInches*heightInches+widthInches*widthInches);
 
-        if (t >= 6.5) {
+        if (diagonalInches >= 6.5) {
             deviceType="tablet";
         } else {
             deviceType="phone";
