@@ -66,7 +66,7 @@ public class HA {
         long time = 60;
 
         if (postPayload != null) { //POST
-            time += postPayload.length / (1024) * 10;
+            time += postPayload.length / 1024 * 10;
         }
 
         Downloader d = new Downloader(latch, endpoint, location, protocol, params, headers, postPayload);
@@ -269,10 +269,10 @@ public class HA {
             gaid = getGaid();
         }
 
-        androidId = Settings.Secure.getString(mActivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        androidId = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         if (androidId == null || androidId.length() == 0) {
-            androidId = Settings.System.getString(mActivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            androidId = Settings.System.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (androidId == null) {
                 androidId = "";
             }
@@ -396,7 +396,7 @@ public class HA {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
 
-        if( android.os.Build.VERSION.SDK_INT >= 18 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
             free = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
         } else {
             free = (long) stat.getAvailableBlocks() * stat.getBlockSize();
