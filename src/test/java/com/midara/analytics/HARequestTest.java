@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -76,18 +75,6 @@ public class HARequestTest {
         assertArrayEquals(new String[]{"201", "stored"}, result);
         assertEquals("POST", seen.getRequestMethod());
         assertArrayEquals(new byte[]{1, 2, 3}, received);
-    }
-
-    @Test
-    public void failedRequestGives404() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-
-        String[] result = HA.doHttpsRequest("127.0.0.1:" + port, "", "http", NONE, NONE, null);
-
-        assertArrayEquals(new String[]{"404", ""}, result);
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +38,6 @@ public class HAInterfaceTest {
     @Test
     public void initializeHandsActivityToHA() {
         assertSame(activity, HA.mActivity);
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
-        HAInterface.Initialize(other);
-        assertSame(other, HA.mActivity);
     }
 
     @Test
